@@ -16,7 +16,7 @@ public final class SpriteAnimator {
 
     private Draw canvas;
     private int[][] frameTable;
-    private byte[] frameCounts;
+    private int[] frameCounts;
     private boolean hasOffsets;
     private int[] cellBounds;
 
@@ -61,14 +61,14 @@ public final class SpriteAnimator {
     }
 
     /**
-     * Parses animation data; errors are silently ignored.
+     * Parses animation data; a read error is thrown on as a RuntimeException.
      *
      * @param stream            input stream
      * @param closeStreamWhenDone whether to close the stream after reading
      * @param usesImageArray    whether {@link #drawFrames(int, int, Image[], int[], int)} should use a separate image for each cell
      */
     private void parse(DataInputStream stream, boolean closeStreamWhenDone, boolean usesImageArray) {
-        // Any read error ends parsing with no error reported. Arrays allocated so far keep their
+        // Any read error ends parsing and reaches the caller. Arrays allocated so far keep their
         // zero entries, and the stream stays open.
         try {
             this.usesImageArray = usesImageArray;
@@ -115,11 +115,11 @@ public final class SpriteAnimator {
 
             // animation sequences: pairs of (frame, duration)
             short animationCount = stream.readShort();
-            this.frameCounts = new byte[animationCount];
+            this.frameCounts = new int[animationCount];
             this.cellData = new short[animationCount][];
             for (int index = 0; index < animationCount; index++) {
                 int frameCount = stream.readUnsignedByte();
-                this.frameCounts[index] = (byte) frameCount;
+                this.frameCounts[index] = frameCount;
                 // Each element takes two shorts, a tile id and then a duration. Three elements
                 // therefore need 6 slots.
                 this.cellData[index] = new short[frameCount << 1];
@@ -135,7 +135,7 @@ public final class SpriteAnimator {
                 stream.close();
             }
         } catch (Exception ex) {
-
+            throw new RuntimeException(ex.toString());
         }
     }
 

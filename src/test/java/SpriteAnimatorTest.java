@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -66,7 +67,7 @@ public class SpriteAnimatorTest {
     }
 
     @Test
-    public void loadReadsPastTheOffsetBlockClosesWhenAskedAndStopsAtTruncation() throws IOException {
+    public void loadReadsPastTheOffsetBlockClosesWhenAskedAndReportsTruncation() throws IOException {
         int[][] sequences = {{7, 1}, {8, 1, 9, 1}};
         for (int flag = 0; flag <= 1; flag++) {
             SpriteAnimator animator = new SpriteAnimator(null);
@@ -88,7 +89,11 @@ public class SpriteAnimatorTest {
         // cut inside the frame count, after the cell and the margins
         Recording truncated = new Recording(Arrays.copyOf(data(0, sequences), 11));
         SpriteAnimator animator = new SpriteAnimator(null);
-        animator.load(new DataInputStream(truncated), true);
+        try {
+            animator.load(new DataInputStream(truncated), true);
+            fail("truncated data loaded");
+        } catch (RuntimeException expected) {
+        }
         assertArrayEquals(new byte[] {-2, -1, 3, 2}, animator.margins);
         assertFalse(truncated.closed);
     }
@@ -130,5 +135,20 @@ public class SpriteAnimatorTest {
             animator.advance(state);
             assertEquals(expected[tick], animator.isAtEnd(state));
         }
+
+        // a count of 128 elements is read unsigned, so the sequence starts and its end is seen
+        int[] many = new int[256];
+        for (int sub = 0; sub < many.length; sub += 2) {
+            many[sub] = sub / 2;
+            many[sub + 1] = 1;
+        }
+        animator = loaded(new int[][] {many});
+        state = new int[] {0, -1, 0, 0, 0};
+        animator.startSequence(0, 0, state);
+        for (int tick = 0; tick < 127; tick++) {
+            animator.advance(state);
+        }
+        assertEquals(127, state[3]);
+        assertTrue(animator.isAtEnd(state));
     }
 }
