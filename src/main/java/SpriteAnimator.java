@@ -282,32 +282,32 @@ public final class SpriteAnimator {
      * @param y             y position
      * @param image         source image, used when images is null
      * @param images        one image per cell, or null
-     * @param cellIndex     frame index into the frame table
+     * @param frameIndex    frame index into the frame table
      * @param transformType transform index (0-7)
      */
-    private void drawByTileId(int x, int y, Image image, Image[] images, int cellIndex, int transformType) {
+    private void drawByTileId(int x, int y, Image image, Image[] images, int frameIndex, int transformType) {
         // A frame with no placements draws nothing.
-        for (int index = 0; index < this.frameTable[cellIndex].length; index++) {
+        for (int index = 0; index < this.frameTable[frameIndex].length; index++) {
             // placement: bits 0-10 cell, 11-13 orientation, 14-21 x offset, 22-29 y offset
-            int frameCounter = this.frameTable[cellIndex][index] & 0x7FF;
-            int orientation = (this.frameTable[cellIndex][index] >> 11) & 7;
+            int cellIndex = this.frameTable[frameIndex][index] & 0x7FF;
+            int orientation = (this.frameTable[frameIndex][index] >> 11) & 7;
             // cell: bits 0-8 source x, 9-17 source y, 18-24 width, 25-31 height
-            int m = (this.cellBounds[frameCounter]) & 0x1FF;
-            int n = (this.cellBounds[frameCounter] >> 9) & 0x1FF;
-            int xpos = (this.cellBounds[frameCounter] >> 18) & 0x7F;
-            int ypos = (this.cellBounds[frameCounter] >> 25) & 0x7F;
+            int srcX = this.cellBounds[cellIndex] & 0x1FF;
+            int srcY = (this.cellBounds[cellIndex] >> 9) & 0x1FF;
+            int cellWidth = (this.cellBounds[cellIndex] >> 18) & 0x7F;
+            int cellHeight = (this.cellBounds[cellIndex] >> 25) & 0x7F;
 
             // The casts keep only 8 bits after each shift, so bits 14-21 and 22-29 become signed
             // offsets in the range -128 to 127, not 0 to 255.
-            short[] transformed = this.transform(x, y, (byte) (this.frameTable[cellIndex][index] >> 14), (byte) (this.frameTable[cellIndex][index] >> 22),
-                    xpos, ypos, orientation, transformType);
+            short[] transformed = this.transform(x, y, (byte) (this.frameTable[frameIndex][index] >> 14), (byte) (this.frameTable[frameIndex][index] >> 22),
+                    cellWidth, cellHeight, orientation, transformType);
 
             if (images != null) {
                 // In image-array mode each cell is a whole image chosen by cell index, so the
                 // source origin is 0,0.
-                this.canvas.drawRegion(transformed[0], transformed[1], xpos, ypos, 0, 0, images[frameCounter], transformed[2]);
+                this.canvas.drawRegion(transformed[0], transformed[1], cellWidth, cellHeight, 0, 0, images[cellIndex], transformed[2]);
             } else {
-                this.canvas.drawRegion(transformed[0], transformed[1], xpos, ypos, m, n, image, transformed[2]);
+                this.canvas.drawRegion(transformed[0], transformed[1], cellWidth, cellHeight, srcX, srcY, image, transformed[2]);
             }
         }
     }
