@@ -16,7 +16,7 @@ public final class SpriteAnimator {
 
     private Draw canvas;
     private int[][] frameTable;
-    private int[] frameCounts;
+    private int[] elementCounts;
     private boolean hasOffsets;
     private int[] cellBounds;
 
@@ -86,20 +86,20 @@ public final class SpriteAnimator {
             }
 
             // frames: packed cell placements plus header bytes
-            short elementCount = stream.readShort();
+            short frameCount = stream.readShort();
             // The per-element offset block is present only when this flag byte is exactly 1.
             if (stream.readByte() == 1) {
                 this.hasOffsets = true;
-                this.offsets = new byte[elementCount][3];
+                this.offsets = new byte[frameCount][3];
             } else {
                 this.hasOffsets = false;
             }
-            this.sequenceHeaders = new byte[elementCount][4];
-            this.frameTable = new int[elementCount][];
-            for (int index = 0; index < elementCount; index++) {
-                byte frameCount = stream.readByte();
-                this.frameTable[index] = new int[frameCount];
-                for (int sub = 0; sub < frameCount; sub++) {
+            this.sequenceHeaders = new byte[frameCount][4];
+            this.frameTable = new int[frameCount][];
+            for (int index = 0; index < frameCount; index++) {
+                byte placementCount = stream.readByte();
+                this.frameTable[index] = new int[placementCount];
+                for (int sub = 0; sub < placementCount; sub++) {
                     this.frameTable[index][sub] = stream.readInt();
                 }
                 this.sequenceHeaders[index][0] = stream.readByte();
@@ -115,14 +115,14 @@ public final class SpriteAnimator {
 
             // animation sequences: pairs of (frame, duration)
             short animationCount = stream.readShort();
-            this.frameCounts = new int[animationCount];
+            this.elementCounts = new int[animationCount];
             this.cellData = new short[animationCount][];
             for (int index = 0; index < animationCount; index++) {
-                int frameCount = stream.readUnsignedByte();
-                this.frameCounts[index] = frameCount;
+                int elementCount = stream.readUnsignedByte();
+                this.elementCounts[index] = elementCount;
                 // Each element takes two shorts, a tile id and then a duration. Three elements
                 // therefore need 6 slots.
-                this.cellData[index] = new short[frameCount << 1];
+                this.cellData[index] = new short[elementCount << 1];
                 for (int sub = 0; sub < this.cellData[index].length; sub += 2) {
                     this.cellData[index][sub] = stream.readShort();
                     // Durations are read as signed bytes, so stored values above 127 become
@@ -164,7 +164,7 @@ public final class SpriteAnimator {
         // advance animation element
         this.elementIndex++;
         // After the last element the sequence loops back to element 0 and is marked as wrapped.
-        if (this.elementIndex > this.frameCounts[this.sequence] - 1) {
+        if (this.elementIndex > this.elementCounts[this.sequence] - 1) {
             this.elementIndex = 0;
             this.wrapped = true;
         }
@@ -188,10 +188,10 @@ public final class SpriteAnimator {
      * @return the tile id, or -1 if either index is out of range
      */
     private int tileAt(int sequenceIndex, int element) {
-        if (sequenceIndex < 0 || sequenceIndex >= this.frameCounts.length) {
+        if (sequenceIndex < 0 || sequenceIndex >= this.elementCounts.length) {
             return -1;
         }
-        if (element < 0 || element >= this.frameCounts[sequenceIndex]) {
+        if (element < 0 || element >= this.elementCounts[sequenceIndex]) {
             return -1;
         }
         return this.cellData[sequenceIndex][element << 1];
@@ -204,7 +204,7 @@ public final class SpriteAnimator {
      */
     public final boolean isAtEnd(int[] arr) {
         // 0=frame, 1=sequence, 2=elementIndex, 3=tileId, 4=wrapped (0 means wrapped)
-        return (arr[2] == this.frameCounts[arr[1]] - 1)
+        return (arr[2] == this.elementCounts[arr[1]] - 1)
                 && arr[0] == this.cellData[arr[1]][(arr[2] << 1) + 1] - 1;
     }
 
