@@ -127,7 +127,7 @@ public final class SpriteAnimator {
                     this.cellData[index][sub] = stream.readShort();
                     // Durations are read as signed bytes, so stored values above 127 become
                     // negative.
-                    this.cellData[index][sub + 1] = (short) stream.readByte();
+                    this.cellData[index][sub + 1] = stream.readByte();
                 }
             }
 
@@ -255,7 +255,7 @@ public final class SpriteAnimator {
 
         this.wrapped = arr[4] == 0;
 
-        this.drawByTileId(x, y, image, (Image[]) null, this.tileId, transformType);
+        this.drawByTileId(x, y, image, null, this.tileId, transformType);
     }
 
     public final void drawFrames(int x, int y, Image[] images, int[] arr, int transformType) {
@@ -274,7 +274,7 @@ public final class SpriteAnimator {
             this.tileId = 0;
         }
         this.wrapped = arr[4] == 0;
-        this.drawByTileId(x, y, (Image) null, images, this.tileId, transformType);
+        this.drawByTileId(x, y, null, images, this.tileId, transformType);
     }
 
     /**
